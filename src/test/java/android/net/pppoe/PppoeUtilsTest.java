@@ -89,6 +89,7 @@ public class PppoeUtilsTest {
     public void refusedAccountsFailTheDial() {
         for (String[] refused : new String[][] {
                 {"alice", "wrong", "22103000"}, {"bob", "secret", "22102000"}}) {
+            mTold.clear();
             assertFalse(dial(refused[0], refused[1]));
             assertTrue(broadcast("pppoe_errcode", Integer.parseInt(refused[2])));
             assertEquals(false, mTold.poll());
@@ -102,13 +103,15 @@ public class PppoeUtilsTest {
         AccessConcentrator.serve(null, null);
         new Thread(() -> {
             try {
-                for (int tries = 0; tries < 50; tries++) {
+                // As pppd, while the dial waits and before the unanswered dial times out.
+                for (int tries = 0; tries < 20; tries++) {
+                    Thread.sleep(100);
                     try (LocalSocket pppd = new LocalSocket()) {
                         pppd.connect(new LocalSocketAddress("pppoe.wlan0.localsocket"));
                         pppd.getOutputStream().write("wlan0:32:123\n".getBytes());
                         return;
                     } catch (IOException e) {
-                        Thread.sleep(20);
+                        // The monitor is not listening yet.
                     }
                 }
             } catch (InterruptedException e) {
