@@ -16,7 +16,7 @@ import java.util.Map;
  * account in /data/misc/ppp/pwd.IFACE and reports each link event as "IFACE:code[:errcode]" on
  * pppoe.IFACE.localsocket. Stopped by init, it reports nothing.
  */
-class Pppd extends Thread {
+public class Pppd extends Thread {
     /** A real line takes seconds; a dial only counts an answer that comes while it waits. */
     private static final long DIAL_MILLIS = 300;
     private static final String[] LEASE = {"local.addr", "remote.addr", "dns1", "dns2"};
@@ -42,29 +42,29 @@ class Pppd extends Thread {
             sleep(DIAL_MILLIS);
             String[] answer = AccessConcentrator.answer(account.get("user"), account.get("password"));
             if (answer == null) {
-                report("33");
+                report(mIface, "33");
             } else if (answer.length == 1) {
-                report("32:" + answer[0]);
+                report(mIface, "32:" + answer[0]);
             } else {
                 for (int i = 0; i < LEASE.length; i++) {
                     SystemProperties.set("net.pppoe." + mIface + "." + LEASE[i], answer[i]);
                 }
                 SystemProperties.set("net.pppoe." + mIface + ".interface", "ppp0");
-                report("30");
+                report(mIface, "30");
                 AccessConcentrator.awaitHangUp();
-                report("31");
+                report(mIface, "31");
             }
         } catch (IOException | InterruptedException e) {
             // Stopped by init, or no account to dial with.
         }
     }
 
-    /** Retries for a while until the monitor listens. */
-    private void report(String event) throws InterruptedException {
+    /** Writes one event line for the interface, retrying for a while until the monitor listens. */
+    public static void report(String iface, String event) throws InterruptedException {
         for (int tries = 0; tries < 50; tries++) {
             try (LocalSocket socket = new LocalSocket()) {
-                socket.connect(new LocalSocketAddress("pppoe." + mIface + ".localsocket"));
-                socket.getOutputStream().write((mIface + ":" + event + "\n").getBytes());
+                socket.connect(new LocalSocketAddress("pppoe." + iface + ".localsocket"));
+                socket.getOutputStream().write((iface + ":" + event + "\n").getBytes());
                 return;
             } catch (IOException e) {
                 sleep(20);

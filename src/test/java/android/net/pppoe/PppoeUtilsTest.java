@@ -11,12 +11,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpResults;
-import android.net.LocalSocket;
-import android.net.LocalSocketAddress;
 import android.os.INetworkManagementService;
 import android.os.SystemProperties;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -33,6 +30,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 
 import stubs.AccessConcentrator;
 import stubs.NetworkManagementService;
+import stubs.Pppd;
 
 @RunWith(RobolectricTestRunner.class)
 public class PppoeUtilsTest {
@@ -104,16 +102,8 @@ public class PppoeUtilsTest {
         new Thread(() -> {
             try {
                 // As pppd, while the dial waits and before the unanswered dial times out.
-                for (int tries = 0; tries < 20; tries++) {
-                    Thread.sleep(100);
-                    try (LocalSocket pppd = new LocalSocket()) {
-                        pppd.connect(new LocalSocketAddress("pppoe.wlan0.localsocket"));
-                        pppd.getOutputStream().write("wlan0:32:123\n".getBytes());
-                        return;
-                    } catch (IOException e) {
-                        // The monitor is not listening yet.
-                    }
-                }
+                Thread.sleep(100);
+                Pppd.report("wlan0", "32:123");
             } catch (InterruptedException e) {
             }
         }).start();
