@@ -12,6 +12,8 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
@@ -20,12 +22,15 @@ import org.robolectric.shadow.api.Shadow;
 
 /**
  * Stand-in for the kernel's local sockets under LocalServerSocket and LocalSocket: Java's
- * UNIX-domain channels, each socket name a file in java.io.tmpdir. A blocked accept ends with an
- * IOException when its thread is interrupted.
+ * UNIX-domain channels, each socket name a file in java.io.tmpdir. As in the kernel, a name stays
+ * bound until its server socket is closed, and an interrupt does not end a blocked accept.
  */
 @Implements(className = "android.net.LocalSocketImpl", isInAndroidSdk = false)
 public class ShadowLocalSocketImpl {
+    private static final Set<Path> sBound = ConcurrentHashMap.newKeySet();
+
     private ServerSocketChannel mServer;
+    private Path mName;
     private SocketChannel mChannel;
 
     private static UnixDomainSocketAddress address(LocalSocketAddress endpoint) {
@@ -40,8 +45,13 @@ public class ShadowLocalSocketImpl {
     @Implementation
     protected void bind(LocalSocketAddress endpoint) throws IOException {
         UnixDomainSocketAddress address = address(endpoint);
-        Files.deleteIfExists(address.getPath());
+        if (!sBound.add(address.getPath())) {
+            throw new IOException("Address already in use");
+        }
+        mName = address.getPath();
+        Files.deleteIfExists(mName);
         mServer = ServerSocketChannel.open(StandardProtocolFamily.UNIX).bind(address);
+        mServer.configureBlocking(false);
     }
 
     @Implementation
@@ -51,7 +61,13 @@ public class ShadowLocalSocketImpl {
     @Implementation
     protected void accept(@ClassName("android.net.LocalSocketImpl") Object s) throws IOException {
         ShadowLocalSocketImpl accepted = Shadow.extract(s);
-        accepted.mChannel = mServer.accept();
+        while ((accepted.mChannel = mServer.accept()) == null) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                // The kernel's accept goes on waiting.
+            }
+        }
     }
 
     @Implementation
@@ -73,6 +89,7 @@ public class ShadowLocalSocketImpl {
     protected void close() throws IOException {
         if (mServer != null) {
             mServer.close();
+            sBound.remove(mName);
         }
         if (mChannel != null) {
             mChannel.close();

@@ -49,6 +49,7 @@ public class PppoeUtils {
     private int mPppoeState = 0;
     private int mPppoeErrorCode = 0;
     private Thread mListenThread = null;
+    private LocalServerSocket mServer = null;
 
     public static final String PPPD_ROOT_PATH = "/data/misc/ppp";
     public static final String PPPD_PASSWORD_PATH = "/data/misc/ppp/pwd";
@@ -297,11 +298,12 @@ public class PppoeUtils {
         }
         String ifaceCarrier = "/sys/class/net/" + mIface + "/carrier";
         Slog.i(TAG, "iface carrier path:" + ifaceCarrier);
+        FileInputStream fis = null;
         try {
             File file = new File(ifaceCarrier);
             if (!file.exists())
                 return false;
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             BufferedReader br = new BufferedReader(new InputStreamReader(fis));
             String tempstr;
             if ((tempstr = br.readLine()) == null) {
@@ -322,6 +324,7 @@ public class PppoeUtils {
 
         } catch (Exception e) {
             Slog.e(TAG, "read file failed");
+            FileUtils.closeQuietly(fis);
             return false;
         }
     }
@@ -542,16 +545,18 @@ public class PppoeUtils {
 
     /**
      * Listens on pppoe.<iface>.localsocket, for example pppoe.eth0.localsocket. Each connection
-     * supplies one event line and is closed at the start of the next round; only an exception
-     * leaves the loop.
+     * supplies one event line and is closed at the start of the next round; the loop ends on an
+     * exception, or after the event during which stopMonitor cleared mListen.
      */
     private void startMonitor() {
+        stopMonitor();
         mListenThread = new Thread(new Runnable() {
             public void run() {
                 try {
 
                     LocalServerSocket server = new LocalServerSocket(
                             "pppoe." + mIface + ".localsocket");
+                    mServer = server;
                     LocalSocket receiver = null;
                     InputStream in = null;
                     DataInputStream din = null;
@@ -589,8 +594,10 @@ public class PppoeUtils {
                         }
 
                         if (!mListen) {
+                            break;
                         }
                     }
+                    receiver.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -601,13 +608,25 @@ public class PppoeUtils {
     }
 
     /**
-     * Dropping the reference makes the next dial start a new thread.
+     * Dropping the reference makes the next dial start a new thread. An interrupt does not end a
+     * blocked accept, so a connection wakes it before the server is closed and its name freed.
      */
     private void stopMonitor() {
         if (mListenThread != null) {
             mListen = false;
             mListenThread.interrupt();
             mListenThread = null;
+            if (mServer != null) {
+                try {
+                    LocalSocket wakeup = new LocalSocket();
+                    wakeup.connect(mServer.getLocalSocketAddress());
+                    wakeup.close();
+                    mServer.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                mServer = null;
+            }
         }
     }
 

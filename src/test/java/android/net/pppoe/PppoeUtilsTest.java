@@ -125,6 +125,19 @@ public class PppoeUtilsTest {
     }
 
     @Test
+    public void aRepeatedOrStoppedDialFreesItsSocket() {
+        assertTrue(dial("alice", "secret"));
+        assertTrue(mPppoe.RunPppoe("alice", "secret", "wlan1", mResults));
+        mPppoe.StopPppoe();
+
+        for (String iface : new String[] {"wlan0", "wlan1"}) {
+            mPppoe = new PppoeUtils(mContext);
+            assertTrue(mPppoe.RunPppoe("alice", "secret", iface, mResults));
+            mPppoe.StopPppoe();
+        }
+    }
+
+    @Test
     public void noDialWithoutAFitInterface() {
         assertFalse(mPppoe.RunPppoe("alice", "secret", "usb0", mResults));
         assertFalse(mPppoe.RunPppoe("alice", "secret", "ethtest0", mResults));
