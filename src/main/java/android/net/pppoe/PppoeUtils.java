@@ -37,7 +37,7 @@ public class PppoeUtils {
     private static final String TAG = "PppoeUtils";
     private WaitForPppoeCallback pppoecallback = null;
     private PppoeStatusListener mListener = null;
-    private static final int PPPOE_DIAUP_TIMEOUT = 1 * 60 * 1000; //1 minute
+    private static final int PPPOE_DIALUP_TIMEOUT = 1 * 60 * 1000; //1 minute
     private INetworkManagementService mNMService = null;
     private InterfaceObserver mInterfaceObserver = null;
 
@@ -90,15 +90,15 @@ public class PppoeUtils {
         private boolean pppoeStatus = false;
 
         /**
-         * Blocks for at most PPPOE_DIAUP_TIMEOUT or until notified. The flag is cleared first, so
+         * Blocks for at most PPPOE_DIALUP_TIMEOUT or until notified. The flag is cleared first, so
          * only a success signalled during this wait counts; any exception just ends the wait.
          */
-        public void waitForPppoeDiaup() {
+        public void waitForPppoeDialup() {
             synchronized (this) {
                 try {
                     pppoeStatus = false;
-                    Slog.i(TAG, "waitForPppoeDiaup");
-                    wait(PPPOE_DIAUP_TIMEOUT);
+                    Slog.i(TAG, "waitForPppoeDialup");
+                    wait(PPPOE_DIALUP_TIMEOUT);
                 } catch (Exception e) {
                 }
             }
@@ -256,7 +256,7 @@ public class PppoeUtils {
             connect();
 
             // With no event, the wait ends after one minute and counts as failure.
-            pppoecallback.waitForPppoeDiaup();
+            pppoecallback.waitForPppoeDialup();
             if (pppoecallback.getPppoeStatus()) {
                 getPppoeDhcpResults(info);
                 setPppoeStatus(1, true);
