@@ -277,11 +277,9 @@ public class PppoeUtils {
     }
 
     public void copyFile(String oldPath, String newPath) {
-        boolean copyFile = false;
         File oldfile = new File(oldPath);
         File newfile = new File(newPath);
-        copyFile = FileUtils.copyFile(oldfile, newfile);
-        if (!copyFile) {
+        if (!FileUtils.copyFile(oldfile, newfile)) {
             Slog.i(TAG, "copy file failure:");
         }
 
@@ -404,8 +402,7 @@ public class PppoeUtils {
             File folder = new File(folderPath);
             if (!folder.exists()) {
 
-                boolean success = false;
-                success = folder.mkdir();
+                boolean success = folder.mkdir();
                 if (success) {
                     Slog.i(TAG, "Success to create " + folderPath);
 
@@ -638,7 +635,6 @@ public class PppoeUtils {
     private void handleEvent(String event) {
         int pppStatus = 2;
         boolean sendBroadcast = true;
-        int eventCommand = 0;
 
         if(null == event){
             Log.e(TAG, "event == null");
@@ -651,8 +647,7 @@ public class PppoeUtils {
             return;
         }
 
-        eventCommand = Integer.parseInt(eventInfo[1]);
-        pppStatus = 2;
+        int eventCommand = Integer.parseInt(eventInfo[1]);
         Log.e(TAG, "pppstatus:" + pppStatus);
         switch (eventCommand) {
             case LINK_DOWN:
@@ -751,7 +746,6 @@ public class PppoeUtils {
             if (br != null) {
                 try {
                     br.close();
-                    br = null;
                 } catch (IOException e) {
                     Log.e(TAG, "failure to close BufferedReader");
                 }
