@@ -303,12 +303,12 @@ public class PppoeUtils {
                 return false;
             fis = new FileInputStream(file);
             BufferedReader br = new BufferedReader(new InputStreamReader(fis));
-            String tempstr;
-            if ((tempstr = br.readLine()) == null) {
+            String carrier;
+            if ((carrier = br.readLine()) == null) {
                 fis.close();
                 br.close();
                 return false;
-            } else if (tempstr.equals("1")) {
+            } else if (carrier.equals("1")) {
                 Slog.i(TAG, "ethernet Cable is connect");
                 fis.close();
                 br.close();
